@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public class WebAppInterface {
         Context mContext;
-        private float currentVolume;
+        private float currentVolume = 1;
 
         WebAppInterface(Context c) {
             mContext = c;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         public void mute(){
             Log.d("FxmPlayer ", "set volume");
             // Saved before muting so unmute can restore it; unmute without a prior mute sets
-            // volume 0.
+            // full volume, 1.
             currentVolume = fxmPlayer.getCurrentVolume();
             runOnUiThread(new Runnable() {
                 @Override
@@ -263,9 +263,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void getState(){
+        public int getState(){
             Log.d("FxmPlayer ", "getState");
-            fxmPlayer.getState();
+            return fxmPlayer.getState();
         }
 
         @JavascriptInterface

@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.pelvarex.wrc.R;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -44,7 +43,7 @@ public class FxmPlayer {
     private Activity mContext;
 
     /**
-     * The player type is lowercased only here. The source is prepared but left paused until play
+     * The player type is lowercased here and in changeVideoSource. The source is prepared but left paused until play
      * is called.
      */
     public FxmPlayer(String player, String url, Activity activity, Player.EventListener listener) {
@@ -72,7 +71,7 @@ public class FxmPlayer {
         trackSelectionParameters.setMaxVideoSize(1920, 1080);
         trackSelector.setParameters(trackSelectionParameters);
 
-        this.exoPlayer = ExoPlayerFactory.newSimpleInstance(this.mContext.getApplicationContext(), trackSelector);
+        this.exoPlayer = new SimpleExoPlayer.Builder(this.mContext.getApplicationContext()).setTrackSelector(trackSelector).build();
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
@@ -177,10 +176,9 @@ public class FxmPlayer {
         // position and state reset, and stays paused.
         exoPlayer.stop(true);
         this.isLiveContent = isLiveContent;
-        // The type is not lowercased here, so "HLS" would load as progressive.
-        this.type = type;
+        this.type = type.toLowerCase();
         this.url = url;
-        exoPlayer.prepare(getVideoSource(type, url), true, true);
+        exoPlayer.prepare(getVideoSource(this.type, url), true, true);
         exoPlayer.setPlayWhenReady(false);
 
     }
