@@ -142,21 +142,16 @@ public class PlayerBridgeTest {
     }
 
     @Test
-    public void muteThenUnmuteRestoresSavedVolume() throws Exception {
+    public void unmuteRestoresVolumeSavedAtMuteOrFullVolume() throws Exception {
         FxmPlayer player = startPlayer("mp4", "video.mp4");
+        player.setVolume(0f);
+        bridge.unmute();
+        assertEquals(1f, player.getCurrentVolume(), 0f);
         player.setVolume(0.5f);
         bridge.mute();
         assertEquals(0f, player.getCurrentVolume(), 0f);
         bridge.unmute();
         assertEquals(0.5f, player.getCurrentVolume(), 0f);
-    }
-
-    @Test
-    public void unmuteWithoutMuteGivesFullVolume() throws Exception {
-        FxmPlayer player = startPlayer("mp4", "video.mp4");
-        player.setVolume(0f);
-        bridge.unmute();
-        assertEquals(1f, player.getCurrentVolume(), 0f);
     }
 
     @Test
@@ -191,6 +186,10 @@ public class PlayerBridgeTest {
         playing(player, false);
         assertTrue(player.forcePause);
         assertFalse(MainActivity.appVisible);
+        // While forcePause is set, READY is kept from the page.
+        bridge.seekTo(1);
+        await(() -> player.getState() == Player.STATE_READY);
+        assertEquals("javascript:player.playerBuffering();", pageCall());
         // The page's play is ignored while the app is hidden.
         bridge.play();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -201,17 +200,5 @@ public class PlayerBridgeTest {
         assertEquals("javascript:windowFocus();", pageCall());
         playing(player, true);
         assertFalse(player.forcePause);
-    }
-
-    @Test
-    public void forcePauseKeepsReadyFromPage() throws Exception {
-        FxmPlayer player = startPlayer("mp4", "video.mp4");
-        bridge.play();
-        playing(player, true);
-        controller.pause();
-        playing(player, false);
-        bridge.seekTo(1);
-        await(() -> player.getState() == Player.STATE_READY);
-        assertEquals("javascript:player.playerBuffering();", pageCall());
     }
 }
