@@ -43,8 +43,8 @@ public class FxmPlayer {
     private Activity mContext;
 
     /**
-     * The player type is lowercased here and in changeVideoSource. The source is prepared but left paused until play
-     * is called.
+     * The player type is lowercased here and in changeVideoSource. The source is prepared but left
+     * paused until play is called.
      */
     public FxmPlayer(String player, String url, Activity activity, Player.EventListener listener) {
         this.type = player.toLowerCase();
