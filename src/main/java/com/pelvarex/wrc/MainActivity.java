@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean appVisible = true;
     /**
-     * Null until the page calls initExo; key handling and most bridge methods assume it exists.
+     * Null until the page calls initExo; most bridge methods assume it exists.
      */
     public FxmPlayer fxmPlayer;
     private final String BASE_URL= "https://ott.streaming.example/bigscreen/vewd/2.3.13/";
@@ -94,14 +94,14 @@ public class MainActivity extends AppCompatActivity {
                     return super.dispatchKeyEvent(newkeyEvent);
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // Media keys go to the player only, never to the WebView; false is returned
-                    // without dispatching.
-                    this.fxmPlayer.play_pause();
+                    // without dispatching. Before initExo there is no player and they are dropped.
+                    if (this.fxmPlayer != null) this.fxmPlayer.play_pause();
                     return false;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    this.fxmPlayer.play(true);
+                    if (this.fxmPlayer != null) this.fxmPlayer.play(true);
                     return false;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    this.fxmPlayer.pause(true);
+                    if (this.fxmPlayer != null) this.fxmPlayer.pause(true);
                     return false;
             }
         }
@@ -200,9 +200,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void mute(){
             Log.d("FxmPlayer ", "set volume");
-            // Saved before muting so unmute can restore it; unmute without a prior mute sets
-            // full volume, 1.
-            currentVolume = fxmPlayer.getCurrentVolume();
+            // Saved before muting so unmute can restore it; a volume already at zero is not saved.
+            // Unmute without a prior mute sets full volume, 1.
+            if (fxmPlayer.getCurrentVolume() > 0) currentVolume = fxmPlayer.getCurrentVolume();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

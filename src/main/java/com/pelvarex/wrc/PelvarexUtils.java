@@ -127,13 +127,15 @@ public class PelvarexUtils {
         String tmp;
         BufferedReader rd;
         try {
-            rd = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(str1)
-                    .getInputStream()));
+            Process process = Runtime.getRuntime().exec(str1);
+            rd = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             // Reads until the first line containing str2 or end of output.
             do {
                 tmp = rd.readLine();
             } while (tmp != null && !tmp.contains(str2));
+            rd.close();
+            process.destroy();
             return tmp;
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -88,7 +88,18 @@ public class PlayerBridgeTest {
 
     @Test
     public void playPauseAndMediaKeysReachPlayerUntilEnd() throws Exception {
-        FxmPlayer player = startPlayer("mp4", "video.mp4");
+        // A media key before initExo finds no player and is dropped.
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        bridge.initExo("mp4", media("video.mp4"));
+        FxmPlayer player = activity.fxmPlayer;
+        // While still buffering, pause and the play/pause key undo the play asked for.
+        bridge.play();
+        bridge.pause();
+        assertFalse(player.exoPlayer.getPlayWhenReady());
+        bridge.play();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.exoPlayer.getPlayWhenReady());
+        await(() -> READY_PAUSED.equals(pageCall()));
         bridge.play();
         playing(player, true);
         assertEquals("javascript:player.onPlay(true);", pageCall());

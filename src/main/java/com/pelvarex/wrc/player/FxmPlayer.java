@@ -131,7 +131,7 @@ public class FxmPlayer {
                     this.forcePause = false;
                 }
                 if (this.isLiveContent) {
-                    this.setVolume(100);
+                    this.setVolume(1);
                 }
                 this.exoPlayer.setPlayWhenReady(true);
             }
@@ -140,7 +140,7 @@ public class FxmPlayer {
 
     public void pause(boolean force) {
         this.mContext.runOnUiThread(() -> {
-            if (this.exoPlayer.isPlaying()) {
+            if (this.exoPlayer.getPlayWhenReady()) {
                 // forcePause is only ever set for non-live content. Live content is also muted on
                 // pause.
                 if (force && !this.isLiveContent) {
@@ -159,7 +159,7 @@ public class FxmPlayer {
      */
     public void play_pause() {
         this.mContext.runOnUiThread(() -> {
-            if (!this.exoPlayer.isPlaying()) {
+            if (!this.exoPlayer.getPlayWhenReady()) {
                 this.exoPlayer.setPlayWhenReady(true);
             } else {
                 this.exoPlayer.setPlayWhenReady(false);
