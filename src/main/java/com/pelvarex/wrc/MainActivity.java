@@ -202,7 +202,8 @@ public class MainActivity extends AppCompatActivity {
             Log.d("FxmPlayer ", "set volume");
             // Saved before muting so unmute can restore it; a volume already at zero is not saved.
             // Unmute without a prior mute sets full volume, 1.
-            if (fxmPlayer.getCurrentVolume() > 0) currentVolume = fxmPlayer.getCurrentVolume();
+            float volume = fxmPlayer.getCurrentVolume();
+            if (volume > 0) currentVolume = volume;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
