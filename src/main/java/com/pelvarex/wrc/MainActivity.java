@@ -170,10 +170,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void initExo(String url, String uri_drm){
-            Log.d("FxmPlayer", uri_drm);
+        public void initExo(String type, String url){
+            Log.d("FxmPlayer", url);
             // mContext is the MainActivity passed in onCreate, so the cast holds.
-            runOnUiThread(()-> fxmPlayer = new FxmPlayer(url, uri_drm, (Activity) mContext, playerEventListener));
+            runOnUiThread(()-> fxmPlayer = new FxmPlayer(type, url, (Activity) mContext, playerEventListener));
         }
 
 

@@ -108,35 +108,35 @@ public class PelvarexUtils {
         // reads the HWaddr line printed by busybox ifconfig
         String address = "";
 
-        String cmd = callCmd("busybox ifconfig", "HWaddr");
+        String line = callCmd("busybox ifconfig", "HWaddr");
         // No output line contained "HWaddr"; a failed command instead yields "" and falls through
         // to return "".
-        if (cmd == null) return "no mac address";
+        if (line == null) return "no mac address";
 
-        if (cmd.length() > 0 && cmd.contains("HWaddr")) {
+        if (line.length() > 0 && line.contains("HWaddr")) {
             // Skips the 6 characters of "HWaddr" and drops the last character. Example: "...
             // HWaddr 00:11:22:33:44:55 " gives " 00:11:22:33:44:55", then spaces are removed.
-            address = cmd.substring(cmd.indexOf("HWaddr") + 6, cmd.length() - 1);
+            address = line.substring(line.indexOf("HWaddr") + 6, line.length() - 1);
             if (address.length() > 1) address = address.replaceAll(" ", "");
         }
         return address;
     }
 
-    // Returns the first output line containing str2, null if none does, "" on failure.
-    public static String callCmd(String str1, String str2) {
-        String tmp;
-        BufferedReader rd;
+    // Returns the first output line containing text, null if none does, "" on failure.
+    public static String callCmd(String command, String text) {
+        String line;
+        BufferedReader reader;
         try {
-            Process process = Runtime.getRuntime().exec(str1);
-            rd = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            Process process = Runtime.getRuntime().exec(command);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-            // Reads until the first line containing str2 or end of output.
+            // Reads until the first line containing text or end of output.
             do {
-                tmp = rd.readLine();
-            } while (tmp != null && !tmp.contains(str2));
-            rd.close();
+                line = reader.readLine();
+            } while (line != null && !line.contains(text));
+            reader.close();
             process.destroy();
-            return tmp;
+            return line;
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";

@@ -46,8 +46,8 @@ public class FxmPlayer {
      * The player type is lowercased here and in changeVideoSource. The source is prepared but left
      * paused until play is called.
      */
-    public FxmPlayer(String player, String url, Activity activity, Player.EventListener listener) {
-        this.type = player.toLowerCase();
+    public FxmPlayer(String playerType, String url, Activity activity, Player.EventListener listener) {
+        this.type = playerType.toLowerCase();
         this.isLiveContent = false;
         this.forcePause = false;
 
