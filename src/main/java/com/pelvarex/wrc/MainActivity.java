@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -41,8 +40,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("create","url > "+BASE_URL);
 
         setContentView(R.layout.activity_main);
-        final Window win = getWindow();
-        win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (Build.VERSION.SDK_INT >= 19) {
                  // Follows the build flag, so remote debugging is off in release builds.
@@ -207,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fxmPlayer.setVolume((float) 0);
+                    fxmPlayer.setVolume(0);
                 }
             });
 
@@ -243,11 +241,10 @@ public class MainActivity extends AppCompatActivity {
         public void seekTo(long seconds){
             Log.d("FxmPlayer ", "seekto");
             // The page sends seconds, the player takes milliseconds: 90 becomes 90000.
-            long  timeToSeek = (seconds*1000);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fxmPlayer.seekTo(timeToSeek);
+                    fxmPlayer.seekTo(seconds * 1000);
                 }
             });
         }
@@ -387,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
         wm.getDefaultDisplay().getMetrics(metrics);
 
         // Percent of a 1080-pixel-tall layout: 720 px gives 66, 2160 px gives 200.
-        scale = (int)(((double)(metrics.heightPixels))/1080.0 * 100);
+        scale = (int)(metrics.heightPixels / 1080.0 * 100);
 
         return scale;
     }

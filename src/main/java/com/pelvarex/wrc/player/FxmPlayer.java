@@ -122,7 +122,7 @@ public class FxmPlayer {
         return videoSource;
     }
 
-    public void play(Boolean force) {
+    public void play(boolean force) {
         this.mContext.runOnUiThread(() -> {
             // Only acts when not already playing, so repeated calls are no-ops. forcePause is
             // cleared only when force is true.
