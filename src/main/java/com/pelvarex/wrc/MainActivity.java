@@ -2,6 +2,7 @@ package com.pelvarex.wrc;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -42,14 +43,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                  // Follows the build flag, so remote debugging is off in release builds.
                  WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
                }
 
         mWebView = findViewById(R.id.webview);
-        // Colour 0 is fully transparent, so whatever lies behind the WebView shows through.
-        mWebView.setBackgroundColor(0);
+        // Whatever lies behind the WebView shows through.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         mWebView.setWebViewClient(new WebViewClient() ); // keep navigation inside the WebView instead of an external browser
 
